@@ -24,7 +24,7 @@ public class UserResponse
 {
 
     private static final Logger log = LoggerFactory.getLogger(UserResponse.class);
-    private List<Map<String, Object>> properties;
+    protected List<Map<String, Object>> properties;
     private boolean hasError;
 
     public UserResponse()
@@ -140,7 +140,7 @@ public class UserResponse
         return (Map<String, Object>) authTokens.get("auth_token");
     }
 
-    private void parseResponse(String response)
+    protected void parseResponse(String response)
     {
         DocumentBuilderFactory documentBuilderFactory = DocumentBuilderFactory.newInstance();
 
@@ -210,7 +210,7 @@ public class UserResponse
         return items;
     }
 
-    private void parseError(String response)
+    protected void parseError(String response)
     {
         DocumentBuilderFactory documentBuilderFactory = DocumentBuilderFactory.newInstance();
         hasError = true;

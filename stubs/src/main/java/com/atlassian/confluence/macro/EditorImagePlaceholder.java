@@ -1,0 +1,11 @@
+/* Stand-in for Confluence's API (the host is not served by any registry): only the members this plugin calls. */
+package com.atlassian.confluence.macro;
+
+import com.atlassian.confluence.content.render.xhtml.ConversionContext;
+
+import java.util.Map;
+
+public interface EditorImagePlaceholder
+{
+    ImagePlaceholder getImagePlaceholder(Map<String, String> params, ConversionContext conversionContext);
+}

@@ -1,0 +1,9 @@
+/* Stand-in for Confluence's API (the host is not served by any registry): only the members this plugin calls. */
+package com.atlassian.confluence.macro;
+
+public interface ResourceAware
+{
+    String getResourcePath();
+
+    void setResourcePath(String resourcePath);
+}

@@ -1,0 +1,10 @@
+/* Stand-in for Confluence's API (the host is not served by any registry): only the members this plugin calls. */
+package com.atlassian.confluence.pages;
+
+public class Page extends AbstractPage
+{
+    public Page(long id)
+    {
+        super(id);
+    }
+}
