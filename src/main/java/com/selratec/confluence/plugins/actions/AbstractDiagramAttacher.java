@@ -53,12 +53,12 @@ public abstract class AbstractDiagramAttacher extends ConfluenceActionSupport im
         catch (Exception e)
         {
             stackTrace = getStackTrace(e);
-            if ((e.getMessage() != null) && (e.getMessage().matches("Document not found")))
+            if ((e.getMessage() != null) && (e.getMessage().contains("Document not found")))
             {
                 errorMessage = "Document not found.";
                 return "failure";
             }
-            else if ( (e.getMessage() != null) && (e.getMessage().matches("Access Denied")) )
+            else if ( (e.getMessage() != null) && (e.getMessage().contains("Access Denied")) )
             {
                 return "access-denied";
             }

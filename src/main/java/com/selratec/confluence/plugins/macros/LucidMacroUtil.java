@@ -73,7 +73,7 @@ public class LucidMacroUtil {
 
                 //check to see if this attachment is included
                 if(pagesToDisplay.size() > 0) {
-                    if (pagesToDisplay.contains(Integer.parseInt(fileName.substring(fileName.length()-5,fileName.length()-4))+1))
+                    if (pagesToDisplay.contains(Integer.parseInt(fileName.substring(fileName.lastIndexOf('-')+1,fileName.length()-4))+1))
                         attachments.add(baseUrl + attachment.getDownloadPathWithoutVersion());
                 } else {
                     // no page selection, include every page of the sequence
