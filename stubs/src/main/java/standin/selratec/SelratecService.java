@@ -4,9 +4,9 @@
  * tokens, documents) kept in memory, made through use.
  *
  * Settings (system properties): selratec.port (8091), selratec.url (its public address, the one
- * the plugin's LucidApi.BASE_URL reads), selratec.apps (key:secret,... the registered apps, each
- * with one team account), selratec.userLimit (users a team account may hold) and
- * selratec.adminEmail (whoever signs up with it is the first account's admin).
+ * the plugin's LucidApi.BASE_URL reads), selratec.apps (key:secret:admin-email,... the registered
+ * apps, each with one team account whose admin is whoever signs up with that e-mail) and
+ * selratec.userLimit (users a team account may hold).
  */
 package standin.selratec;
 
@@ -52,6 +52,7 @@ public class SelratecService extends HttpServlet
     {
         String id;
         String appKey;
+        String adminEmail;
     }
 
     static class User
@@ -86,7 +87,6 @@ public class SelratecService extends HttpServlet
 
     private final String publicUrl;
     private final int userLimit = Integer.getInteger("selratec.userLimit", 5);
-    private final String adminEmail = System.getProperty("selratec.adminEmail", "admin@example.com");
     private final Map<String, String> appSecrets = new LinkedHashMap<String, String>();
     private final Map<String, Account> accountsByApp = new LinkedHashMap<String, Account>();
     private final Map<String, User> users = new LinkedHashMap<String, User>();
@@ -98,11 +98,12 @@ public class SelratecService extends HttpServlet
         this.publicUrl = publicUrl;
         for (String app : apps.split(","))
         {
-            String[] keyAndSecret = app.split(":", 2);
-            appSecrets.put(keyAndSecret[0], keyAndSecret[1]);
+            String[] keySecretAndAdmin = app.split(":");
+            appSecrets.put(keySecretAndAdmin[0], keySecretAndAdmin[1]);
             Account account = new Account();
             account.id = String.valueOf(100 + accountsByApp.size());
-            account.appKey = keyAndSecret[0];
+            account.appKey = keySecretAndAdmin[0];
+            account.adminEmail = keySecretAndAdmin[2];
             accountsByApp.put(account.appKey, account);
         }
     }
@@ -118,7 +119,7 @@ public class SelratecService extends HttpServlet
         Server server = new Server(new InetSocketAddress("localhost", port));
         ServletContextHandler context = new ServletContextHandler();
         context.addServlet(new ServletHolder(new SelratecService(publicUrl,
-            System.getProperty("selratec.apps", "demo-key:demo-secret"))), "/*");
+            System.getProperty("selratec.apps", "demo-key:demo-secret:admin@example.com"))), "/*");
         server.setHandler(context);
         server.start();
         return server;
@@ -636,10 +637,13 @@ public class SelratecService extends HttpServlet
         user.firstName = firstName;
         user.lastName = lastName;
         user.accountId = accountId;
-        if (email.equalsIgnoreCase(adminEmail))
+        for (Account account : accountsByApp.values())
         {
-            user.accountId = accountsByApp.values().iterator().next().id;
-            user.role = "account-admin";
+            if (email.equalsIgnoreCase(account.adminEmail))
+            {
+                user.accountId = account.id;
+                user.role = "account-admin";
+            }
         }
         users.put(user.id, user);
         return user;
