@@ -5,6 +5,7 @@ import com.atlassian.confluence.pages.AbstractPage;
 import com.selratec.confluence.plugins.client.FullDocument;
 import com.selratec.confluence.plugins.util.PageContentExtractor;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.LinkedHashMap;
@@ -14,6 +15,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.apache.commons.lang.StringEscapeUtils;
+import org.apache.commons.lang.StringUtils;
 
 /**
  * Updates the plugin's macros in a page kept in XHTML storage format (Confluence 4.0 and later):
@@ -140,19 +142,16 @@ public class LucidMacroStorage
      */
     static String formatMacro(Map<String, String> params, boolean wiki)
     {
-        StringBuilder macro = new StringBuilder();
         if (wiki)
         {
-            macro.append('{').append(MACRO_NAME).append(":name=").append(params.get("name"));
+            List<String> wikiParams = new ArrayList<String>();
             for (Map.Entry<String, String> param : params.entrySet())
             {
-                if (!"name".equals(param.getKey()))
-                {
-                    macro.append('|').append(param.getKey()).append('=').append(param.getValue());
-                }
+                wikiParams.add("name".equals(param.getKey()) ? 0 : wikiParams.size(), param.getKey() + "=" + param.getValue());
             }
-            return macro.append('}').toString();
+            return "{" + MACRO_NAME + (wikiParams.isEmpty() ? "" : ":" + StringUtils.join(wikiParams, "|")) + "}";
         }
+        StringBuilder macro = new StringBuilder();
         macro.append("<ac:structured-macro ac:name=\"").append(MACRO_NAME).append("\">");
         for (Map.Entry<String, String> param : params.entrySet())
         {
