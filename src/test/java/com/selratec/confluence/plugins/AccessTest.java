@@ -62,10 +62,11 @@ public class AccessTest
     }
 
     @Test
-    public void creatingAnAccountStoresItsTokenAndGoesOn()
+    public void withoutATokenAccountsAreOfferedAndCreatingOneStoresItsToken()
     {
         configure();
         page(31, "");
+        assertThat(new Browser("carol").get(INSERT + "31").body, containsString("Create a free Selratec account"));
 
         Response response = new Browser("carol").get(INSERT + "31&createAccount=true");
 
