@@ -12,6 +12,7 @@ import static com.selratec.confluence.plugins.Servers.page;
 import static com.selratec.confluence.plugins.Servers.stored;
 import static com.selratec.confluence.plugins.Servers.user;
 import static org.hamcrest.CoreMatchers.containsString;
+import static org.hamcrest.CoreMatchers.hasItem;
 import static org.hamcrest.CoreMatchers.not;
 import static org.hamcrest.CoreMatchers.startsWith;
 import static org.hamcrest.MatcherAssert.assertThat;
@@ -234,7 +235,7 @@ public class DiagramTest
         assertEquals(id, attached.getString("documentId"));
         assertEquals(1200, attached.getInt("width"));
         assertEquals(900, attached.getInt("height"));
-        assertThat(attachmentNames(68), org.hamcrest.CoreMatchers.hasItem(attached.getString("baseName") + "-0.png"));
+        assertThat(attachmentNames(68), hasItem(attached.getString("baseName") + "-0.png"));
         assertEquals(500, alice.get(ACTIONS + "diagramAttacher.action?pageId=68&documentId=missing").status);
     }
 
