@@ -20,6 +20,7 @@ import com.atlassian.confluence.pages.Attachment;
 import com.atlassian.confluence.pages.Page;
 import com.atlassian.confluence.pages.actions.PageAware;
 import com.atlassian.confluence.renderer.PageContext;
+import com.atlassian.confluence.security.Permission;
 import com.atlassian.confluence.user.AuthenticatedUserThreadLocal;
 import com.atlassian.confluence.util.velocity.VelocityUtils;
 import com.atlassian.user.User;
@@ -216,8 +217,9 @@ public class ConfluenceHost extends HttpServlet
     }
 
     /**
-     * As WebWork does: the page for PageAware, the request parameters into the action's setters,
-     * the servlet objects for the *Aware interfaces, then execute and the result's view or redirect.
+     * As WebWork does: the page for PageAware (with its view permission where asked), the request
+     * parameters into the action's setters, the servlet objects for the *Aware interfaces, then
+     * execute and the result's view or redirect.
      */
     private void runAction(Element definition, HttpServletRequest req, HttpServletResponse resp) throws Exception
     {
@@ -230,6 +232,12 @@ public class ConfluenceHost extends HttpServlet
             if (pageAware.isPageRequired() && pageAware.getPage() == null)
             {
                 resp.sendError(404, "Page not found");
+                return;
+            }
+            if (pageAware.isViewPermissionRequired() && pageAware.getPage() != null
+                && !confluence.hasPermission(AuthenticatedUserThreadLocal.getUser(), Permission.VIEW, pageAware.getPage()))
+            {
+                resp.sendError(403, "Not permitted to view this page");
                 return;
             }
         }

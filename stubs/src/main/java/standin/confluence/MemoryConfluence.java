@@ -143,7 +143,7 @@ public class MemoryConfluence implements BandanaManager, SettingsManager, Person
     }
 
     /**
-     * Every logged-in user may edit.
+     * Every logged-in user may view and edit.
      */
     public boolean hasPermission(User user, Permission permission, Object target)
     {

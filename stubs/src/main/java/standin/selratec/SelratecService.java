@@ -25,11 +25,12 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import javax.imageio.ImageIO;
+import javax.servlet.MultipartConfigElement;
 import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
+import javax.servlet.http.Part;
 
-import org.apache.commons.io.IOUtils;
 import org.apache.commons.lang.StringEscapeUtils;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.servlet.ServletContextHandler;
@@ -516,15 +517,25 @@ public class SelratecService extends HttpServlet
      */
     private void convertVisio(HttpServletRequest req, HttpServletResponse resp, User user) throws IOException
     {
-        String body = new String(IOUtils.toByteArray(req.getInputStream()), "ISO-8859-1");
-        Matcher fileName = Pattern.compile("name=\"file\"; filename=\"([^\"]+)\"\r\n\r\n").matcher(body);
-        if (!fileName.find())
+        // the multipart body is read by Jetty's own parser, which refuses a Content-Type it cannot read
+        req.setAttribute("org.eclipse.jetty.multipartConfig", new MultipartConfigElement(System.getProperty("java.io.tmpdir")));
+        Part file;
+        try
+        {
+            file = req.getPart("file");
+        }
+        catch (Exception e)
+        {
+            error(resp, 400, "BAD_REQUEST", "Not a multipart form: " + e.getMessage());
+            return;
+        }
+        if (file == null || file.getSubmittedFileName() == null)
         {
             error(resp, 400, "NO_FILE", "No file to convert");
             return;
         }
         Document doc = new Document();
-        doc.title = fileName.group(1);
+        doc.title = file.getSubmittedFileName();
         doc.ownerId = user == null ? null : user.id;
         doc.pageCount = 1;
         documents.put(doc.id, doc);

@@ -264,6 +264,8 @@ public class DiagramTest
         String viewer = alice.get(ACTIONS + "importVisio.action?pageId=70&fileUrl="
             + encode("/download/attachments/70/floor%20plan.vsdx")).body.trim();
         assertThat(viewer, startsWith(SERVICE + "/documents/view/"));
+        assertEquals(403, new Browser(null).get(ACTIONS + "importVisio.action?pageId=70&fileUrl="
+            + encode("/download/attachments/70/floor%20plan.vsdx")).status);
         assertThat(viewer, containsString("oauth_signature="));
         assertThat(new Browser(null).get(viewer).body, containsString("<h1>floor plan.vsdx</h1>"));
         assertEquals(400, alice.get(ACTIONS + "importVisio.action?pageId=70").status);

@@ -90,7 +90,7 @@ public class ImportVisio extends ConfluenceActionSupport
 
     @Override
     public boolean isViewPermissionRequired() {
-        return false;
+        return true;
     }
 
     @Override

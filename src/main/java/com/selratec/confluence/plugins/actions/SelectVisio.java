@@ -119,7 +119,7 @@ public class SelectVisio extends EnsureAccessAction implements PageAware, Servle
 
     @Override
     public boolean isViewPermissionRequired() {
-        return false;
+        return true;
     }
 
     public void setServletResponse(HttpServletResponse httpServletResponse) {

@@ -461,8 +461,8 @@ public class LucidClient
     }
 
     /**
-     * Writes one part: delimiter, disposition headers, blank line, the raw bytes, then CRLF and
-     * the next delimiter without a trailing line break.
+     * Writes one part after a delimiter: disposition headers, blank line, the raw bytes, then CRLF
+     * and the next delimiter without a trailing line break.
      */
     private void addMultipartFormData(OutputStream outputStream, String name, byte[] bytes, String filename)
         throws IOException
@@ -472,9 +472,6 @@ public class LucidClient
         String boundary = "1234432123443211234421";
 
         StringBuilder beforeContent = new StringBuilder();
-        beforeContent.append("--");
-        beforeContent.append(boundary);
-        beforeContent.append("\r\n");
         beforeContent.append(String.format("Content-Disposition: form-data; name=\"%s\"", name));
         if (filename != null)
         {
@@ -506,11 +503,16 @@ public class LucidClient
         try
         {
             ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
+            // The body opens with the first delimiter; each part then ends with the next one.
+            byteStream.write(("--" + boundary + "\r\n").getBytes());
             addMultipartFormData(byteStream, "nosso", "true".getBytes());
             // Each part ends with a bare delimiter, so the line break between parts is written
             // here.
             byteStream.write("\r\n".getBytes());
-            addMultipartFormData(byteStream, "file", IOUtils.toByteArray(attachment.getContentsAsStream()), attachment.getFileName());
+            try (InputStream content = attachment.getContentsAsStream())
+            {
+                addMultipartFormData(byteStream, "file", IOUtils.toByteArray(content), attachment.getFileName());
+            }
             // Appending "--" right after the last delimiter forms the closing delimiter of the
             // multipart body.
             byteStream.write("--".getBytes());
@@ -522,7 +524,7 @@ public class LucidClient
             return null;
         }
 
-        request.addHeader("Content-Type", "multipart/form-data, boundary=" + boundary);
+        request.addHeader("Content-Type", "multipart/form-data; boundary=" + boundary);
         request.addPayload(payload);
 
         // Uses the open OAuth service with an empty token, so no user token is involved.

@@ -3,5 +3,6 @@ package com.atlassian.confluence.security;
 
 public enum Permission
 {
+    VIEW,
     EDIT
 }
