@@ -133,11 +133,13 @@ public class Servers
     }
 
     /**
-     * A user's browser: logged in to the host with basic auth, following no redirect.
+     * A user's browser: logged in to the host with basic auth, keeping its session cookie,
+     * following no redirect.
      */
     public static class Browser
     {
         private final String user;
+        private String session;
 
         public Browser(String user)
         {
@@ -177,6 +179,10 @@ public class Servers
                 {
                     connection.setRequestProperty("Authorization",
                         "Basic " + Base64.getEncoder().encodeToString((user + ":secret").getBytes("UTF-8")));
+                    if (session != null)
+                    {
+                        connection.setRequestProperty("Cookie", session);
+                    }
                 }
                 if (form != null)
                 {
@@ -188,6 +194,10 @@ public class Servers
                 Response response = new Response();
                 response.status = connection.getResponseCode();
                 response.location = connection.getHeaderField("Location");
+                if (url.startsWith(HOST) && connection.getHeaderField("Set-Cookie") != null)
+                {
+                    session = connection.getHeaderField("Set-Cookie").split(";")[0];
+                }
                 InputStream in = response.status < 400 ? connection.getInputStream() : connection.getErrorStream();
                 response.body = in == null ? "" : IOUtils.toString(in, "UTF-8");
                 return response;

@@ -6,6 +6,7 @@ import static com.selratec.confluence.plugins.Servers.configure;
 import static com.selratec.confluence.plugins.Servers.find;
 import static com.selratec.confluence.plugins.Servers.page;
 import static org.hamcrest.CoreMatchers.containsString;
+import static org.hamcrest.CoreMatchers.not;
 import static org.hamcrest.MatcherAssert.assertThat;
 
 import com.selratec.confluence.plugins.Servers.Browser;
@@ -37,6 +38,7 @@ public class TeamTest
         String users = admin.get(USERS).body;
         assertThat(users, containsString("<td>admin@example.com</td><td>account-admin</td><td>admin</td>"));
         String xsrf = find(users, "name=\"antiXSRFToken\" value=\"([^\"]*)\"");
+        assertThat(find(new Browser("admin").get(USERS).body, "name=\"antiXSRFToken\" value=\"([^\"]*)\""), not(xsrf));
         String added = admin.post(USERS, "action", "addToTeam", "antiXSRFToken", xsrf,
             "userId", find(users, "<td>alice</td>.*?name=\"userId\" value=\"([^\"]*)\"")).body;
         assertThat(added, containsString("Successfully added user to your team."));

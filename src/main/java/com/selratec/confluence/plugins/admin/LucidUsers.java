@@ -12,9 +12,11 @@ import com.selratec.confluence.plugins.client.LucidClient;
 import com.selratec.confluence.plugins.middleware.UserManager;
 import com.selratec.confluence.plugins.oauth.OauthManager;
 
-import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
+import java.security.SecureRandom;
 import java.util.List;
+
+import javax.servlet.http.HttpSession;
 
 import org.scribe.model.Token;
 
@@ -25,6 +27,7 @@ public class LucidUsers extends EnsureAccessAction
     private static final String AUTO_ADD_TO_TEAM_ACTION = "autoAddToTeam";
     public static final String AUTO_PROVISION_ADMIN_ID = "com.selratec.confluence.plugins.auto-provision-admin-id";
     public static final String NO_AUTO_PROVISION = "";
+    private static final String ANTI_XSRF_TOKEN_ATTRIBUTE = "com.selratec.confluence.plugins.anti-xsrf-token";
 
     private String actionName = "Configure Selratec Plugin";
     private String key;
@@ -190,15 +193,22 @@ public class LucidUsers extends EnsureAccessAction
     
     public String getAntiXSRFToken() throws NoSuchAlgorithmException
     {
-        MessageDigest sha1 = MessageDigest.getInstance("SHA-1");
-        byte[] hash = sha1.digest(secret.getBytes());
+        // one random token per session, kept in the session
+        HttpSession session = httpServletRequest.getSession();
+        if (session.getAttribute(ANTI_XSRF_TOKEN_ATTRIBUTE) != null)
+        {
+            return (String) session.getAttribute(ANTI_XSRF_TOKEN_ATTRIBUTE);
+        }
+        byte[] hash = new byte[20];
+        new SecureRandom().nextBytes(hash);
 
-        // hex-encode the digest, two lowercase digits per byte
+        // hex-encode the random bytes, two lowercase digits per byte
         StringBuffer sb = new StringBuffer();
         for (int i = 0; i < hash.length; i++)
         {
             sb.append(Integer.toString((hash[i] & 0xff) + 0x100, 16).substring(1));
         }
+        session.setAttribute(ANTI_XSRF_TOKEN_ATTRIBUTE, sb.toString());
         return sb.toString();
     }
     
