@@ -3,12 +3,14 @@ package com.selratec.confluence.plugins;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.atlassian.confluence.pages.Page;
 import com.atlassian.core.util.map.EasyMap;
 import com.selratec.confluence.plugins.actions.RemoveDiagram;
 import com.selratec.confluence.plugins.client.DataContractParser;
 import com.selratec.confluence.plugins.client.DocumentResponse;
+import com.selratec.confluence.plugins.client.UserResponse;
 import com.selratec.confluence.plugins.datacontract.User;
 import com.selratec.confluence.plugins.macros.LucidLegacyMacroStorage;
 import com.selratec.confluence.plugins.macros.LucidMacroStorage;
@@ -54,6 +56,25 @@ public class StorageAndParsingTest
         assertEquals("7", DataContractParser.parseTokens(new ByteArrayInputStream(
             "<auth_tokens><auth_token><token>t</token><user_id>7</user_id></auth_token></auth_tokens>".getBytes("UTF-8")))
             .get(0).getUserId());
+    }
+
+    @Test
+    public void aLoneAuthTokenIsReadAndAnUnreadableBodyIsKeptOutOfTheError()
+    {
+        UserResponse user = new UserResponse("<users><user><id>7</id><auth_tokens><auth_token><token>t</token>"
+            + "<token_secret>s</token_secret></auth_token></auth_tokens></user></users>");
+        assertEquals("t", user.getToken(0));
+        assertEquals("s", user.getTokenSecret(0));
+
+        try
+        {
+            new UserResponse("<users><user><auth_tokens><auth_token><token_secret>hidden</token_secret>");
+            fail();
+        }
+        catch (RuntimeException e)
+        {
+            assertFalse(e.getMessage().contains("hidden"));
+        }
     }
 
     @Test

@@ -169,11 +169,11 @@ public class UserResponse
         }
         catch (Exception e)
         {
-            // The error is logged before throwing, so the full body appears even if the caller
-            // discards the exception.
-            log.error("Failed Document Response: " + response);
+            // The error is logged before throwing; the body is left out of both, as it may hold
+            // tokens and their secrets.
+            log.error("Failed Document Response");
 
-            throw new RuntimeException("failed to parse document response: " + response, e);
+            throw new RuntimeException("failed to parse document response", e);
         }
     }
 
@@ -190,9 +190,10 @@ public class UserResponse
                 {
                     //element type can be either single text, or a map
                     Element el = (Element) nodes.item(i);
-                    // More than one child node, text whitespace included, makes a nested map; a
-                    // single child is read as text, and an empty element is left out entirely.
-                    if (el.getChildNodes().getLength() > 1)
+                    // More than one child node, text whitespace included, or a single child element
+                    // makes a nested map; a single text child is read as text, and an empty element
+                    // is left out entirely.
+                    if (el.getChildNodes().getLength() > 1 || el.getFirstChild() instanceof Element)
                     {
                         Map<String, Object> subItems = getElements(el.getChildNodes());
                         // Duplicate element names at one level overwrite each other, so only the
@@ -236,7 +237,7 @@ public class UserResponse
         }
         catch (Exception e)
         {
-            throw new RuntimeException("failed to parse document response: " + response, e);
+            throw new RuntimeException("failed to parse document response", e);
         }
     }
 
