@@ -43,16 +43,16 @@ public class OauthManager
     private final String OPEN_CONSUMER_SECRET = "YOUR_OPEN_CONSUMER_SECRET";
 
     /**
-     * Static, so the cache and its timestamps are shared by every instance; initially null until
-     * the first rebuild.
+     * Static, so the cache and its timestamps are shared by every instance, and guarded by the
+     * class lock; initially null until the first rebuild.
      */
-    private static Map<String, String> confluenceIdsByTokens;
+    private static volatile Map<String, String> confluenceIdsByTokens;
     private static long confluenceIdsByTokensTime = 0L;
     /**
      * Starts at class load time, so the first call to getConfluenceIdsByTokens always rebuilds
      * because the cache time is still 0.
      */
-    private static long lastTokenSaveTime = System.currentTimeMillis();
+    private static volatile long lastTokenSaveTime = System.currentTimeMillis();
 
     private BandanaManager bandanaManager;
     private SettingsManager settingsManager;
@@ -285,9 +285,8 @@ public class OauthManager
 
     public Map<String, String> getConfluenceIdsByTokens()
     {
-        // Locks only this instance, while the cache is static; separate instances do not exclude
-        // each other.
-        synchronized(this)
+        // Locks the class, as the cache is static, so separate instances exclude each other too.
+        synchronized(OauthManager.class)
         {
             long now = System.currentTimeMillis();
             long diff = now - confluenceIdsByTokensTime;
@@ -322,6 +321,8 @@ public class OauthManager
      */
     private void buildConfluenceIdsByTokens()
     {
+        // The scan's start time, so a token saved during the scan is newer than the cache.
+        long buildTime = System.currentTimeMillis();
         Map<String, String> newConfluenceIdsByTokens = new HashMap<String, String>();
 
         for(Object bandanaKeyObj : bandanaManager.getKeys(new ConfluenceBandanaContext()))
@@ -350,7 +351,7 @@ public class OauthManager
         }
 
         // Time is recorded before the map is published.
-        confluenceIdsByTokensTime = System.currentTimeMillis();
+        confluenceIdsByTokensTime = buildTime;
         confluenceIdsByTokens = newConfluenceIdsByTokens;
     }
 
@@ -427,7 +428,9 @@ public class OauthManager
 
     public void storeConsumerInfo(String consumerKey, String consumerSecret, String consumerAccountId)
     {
-        bandanaManager.setValue(new ConfluenceBandanaContext(), CONSUMER_ACCOUNT_ID_BANDANA_KEY, consumerAccountId);
+        setConsumerKey(consumerKey);
+        setConsumerSecret(consumerSecret);
+        setConsumerAccountId(consumerAccountId);
     }
 
     public void setConsumerAccountId(String accountId)
@@ -438,10 +441,11 @@ public class OauthManager
 
     public void deleteStoredConsumerAccountId()
     {
-        // Writes back whatever key and secret this instance has cached, which may be null if they
-        // were never read.
-        bandanaManager.setValue(new ConfluenceBandanaContext(), CONSUMER_KEY_BANDANA_KEY, consumerKey);
-        bandanaManager.setValue(new ConfluenceBandanaContext(), CONSUMER_SECRET_BANDANA_KEY, consumerSecret);
+        // Writes back the key and secret, read from Bandana first where this instance has not
+        // cached them.
+        bandanaManager.setValue(new ConfluenceBandanaContext(), CONSUMER_KEY_BANDANA_KEY, getConsumerKey());
+        bandanaManager.setValue(new ConfluenceBandanaContext(), CONSUMER_SECRET_BANDANA_KEY, getConsumerSecret());
         bandanaManager.removeValue(new ConfluenceBandanaContext(), CONSUMER_ACCOUNT_ID_BANDANA_KEY);
+        consumerAccountId = null;
     }
 }
