@@ -104,6 +104,7 @@ public class AccessTest
         Response back = bob.get(approved.location);
 
         assertEquals(INSERT + "33", back.location);
+        assertThat(bob.get(HOST + "/plugins/selratec/authorize.action").body, containsString("Selratec error"));
         assertNotNull(stored().getStoredAccessToken(user("bob")));
         assertNull(stored().getStoredRequestToken(user("bob")));
 

@@ -42,6 +42,10 @@ public class Authorize extends ConfluenceActionSupport implements ParameterAware
         {
             Token requestToken = oauthManager.getStoredRequestToken(getRemoteUser());
             String[] verifierStr = (String[]) getParameters().get("oauth_verifier");
+            if (verifierStr == null)
+            {
+                return "failure";
+            }
             Verifier verifier = new Verifier(verifierStr[0]);
 
             OAuthService service = oauthManager.getOAuthService();
