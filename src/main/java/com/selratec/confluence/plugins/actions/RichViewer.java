@@ -12,8 +12,12 @@ import java.io.StringWriter;
 
 import org.apache.commons.io.IOUtils;
 import org.apache.commons.lang.StringEscapeUtils;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 public class RichViewer extends ConfluenceActionSupport implements PageAware {
+    private static final Logger log = LoggerFactory.getLogger(RichViewer.class);
+
     private AbstractPage page;
 
     private String baseName = "";
@@ -29,12 +33,13 @@ public class RichViewer extends ConfluenceActionSupport implements PageAware {
     public String execute() throws Exception {
         for(Attachment attachment : page.getAttachments()) {
             if(attachment.getFileName().startsWith(baseName) && attachment.getFileName().endsWith("state")) {
-                try {
-                    InputStream content = attachment.getContentsAsStream();
+                try (InputStream content = attachment.getContentsAsStream()) {
                     final StringWriter writer = new StringWriter();
                     IOUtils.copy(content, writer);
                     state = writer.toString();
-                } catch(IOException e) {}
+                } catch(IOException e) {
+                    log.warn("Could not read the diagram state from " + attachment.getFileName(), e);
+                }
             }
         }
 
