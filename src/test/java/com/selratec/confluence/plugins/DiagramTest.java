@@ -268,6 +268,8 @@ public class DiagramTest
             + encode("/download/attachments/70/floor%20plan.vsdx")).status);
         assertThat(viewer, containsString("oauth_signature="));
         assertThat(new Browser(null).get(viewer).body, containsString("<h1>floor plan.vsdx</h1>"));
-        assertEquals(400, alice.get(ACTIONS + "importVisio.action?pageId=70").status);
+        Response noChoice = alice.get(ACTIONS + "importVisio.action?pageId=70");
+        assertEquals(400, noChoice.status);
+        assertEquals("", noChoice.body.trim());
     }
 }

@@ -105,11 +105,11 @@ public class ImportVisio extends ConfluenceActionSupport
 
     public String getResponseBodyAnyTypeIncludingHtml() {
 
-        // sign the viewer url with the user's access token when one is available
+        // sign the viewer url, when there is one, with the user's access token when one is available
         Token accessToken = oauthManager.getStoredAccessToken(getRemoteUser());
 
 
-        if (oauthManager.hasConsumerKey() && accessToken != null) {
+        if (viewerUrl != null && oauthManager.hasConsumerKey() && accessToken != null) {
             OAuthService queryService = oauthManager.getOAuthService("", true);
             OAuthRequest request = new OAuthRequest(Verb.GET, this.viewerUrl);
             queryService.signRequest(accessToken, request);
