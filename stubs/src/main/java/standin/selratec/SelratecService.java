@@ -32,6 +32,7 @@ import javax.servlet.http.HttpServletResponse;
 import javax.servlet.http.Part;
 
 import org.apache.commons.lang.StringEscapeUtils;
+import org.eclipse.jetty.server.Request;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.servlet.ServletContextHandler;
 import org.eclipse.jetty.servlet.ServletHolder;
@@ -518,7 +519,7 @@ public class SelratecService extends HttpServlet
     private void convertVisio(HttpServletRequest req, HttpServletResponse resp, User user) throws IOException
     {
         // the multipart body is read by Jetty's own parser, which refuses a Content-Type it cannot read
-        req.setAttribute("org.eclipse.jetty.multipartConfig", new MultipartConfigElement(System.getProperty("java.io.tmpdir")));
+        req.setAttribute(Request.MULTIPART_CONFIG_ELEMENT, new MultipartConfigElement(System.getProperty("java.io.tmpdir")));
         Part file;
         try
         {

@@ -194,9 +194,10 @@ public class Servers
                 Response response = new Response();
                 response.status = connection.getResponseCode();
                 response.location = connection.getHeaderField("Location");
-                if (url.startsWith(HOST) && connection.getHeaderField("Set-Cookie") != null)
+                String cookie = connection.getHeaderField("Set-Cookie");
+                if (url.startsWith(HOST) && cookie != null)
                 {
-                    session = connection.getHeaderField("Set-Cookie").split(";")[0];
+                    session = cookie.split(";")[0];
                 }
                 InputStream in = response.status < 400 ? connection.getInputStream() : connection.getErrorStream();
                 response.body = in == null ? "" : IOUtils.toString(in, "UTF-8");
