@@ -36,11 +36,11 @@ public class ExistingDiagramAttacher extends AbstractDiagramAttacher {
     }
 
     public void removeOldAttachments() {
-        List<Attachment> allAttachements = getPage().getAttachments();
+        List<Attachment> allAttachments = getPage().getAttachments();
 
         List<Attachment> attachmentsToRemove = new ArrayList<Attachment>();
 
-        for (Attachment currAttachment : allAttachements) {
+        for (Attachment currAttachment : allAttachments) {
             if (currAttachment.getFileName().startsWith(attachmentName)) {
                 attachmentsToRemove.add(currAttachment);
             }

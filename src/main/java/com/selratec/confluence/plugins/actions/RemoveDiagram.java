@@ -30,11 +30,11 @@ public class RemoveDiagram extends ConfluenceActionSupport implements PageAware 
     }
 
     public List<Attachment> getAttachmentsNamed(String name) {
-        List<Attachment> allAttachements = getPage().getAttachments();
+        List<Attachment> allAttachments = getPage().getAttachments();
 
         List<Attachment> matchingAttachments = new ArrayList<Attachment>();
 
-        for(Attachment attachment : allAttachements) {
+        for(Attachment attachment : allAttachments) {
             if (attachment.getFileName().startsWith(name)) {
                 matchingAttachments.add(attachment);
             }
@@ -133,8 +133,8 @@ public class RemoveDiagram extends ConfluenceActionSupport implements PageAware 
         }
     }
 
-    public void setAttachmentUrl(String attacmentUrl) {
-        this.attachmentUrl = attacmentUrl;
+    public void setAttachmentUrl(String attachmentUrl) {
+        this.attachmentUrl = attachmentUrl;
     }
 
     public String getAttachmentUrl() {

@@ -78,7 +78,7 @@ public class UserResponse
         return (String) properties.get(i).get("first_name");
     }
 
-    public String getLasttName(int i)
+    public String getLastName(int i)
     {
         if (properties.isEmpty())
             return null;

@@ -204,9 +204,9 @@ public class LucidMacroUtil {
     }
 
     public void removeOldAttachments(AbstractPage page, String attachmentName) {
-        List<Attachment> allAttachements = page.getAttachments();
+        List<Attachment> allAttachments = page.getAttachments();
         List<Attachment> attachmentsToRemove = new ArrayList<Attachment>();
-        for (Attachment currAttachment : allAttachements) {
+        for (Attachment currAttachment : allAttachments) {
             if (currAttachment.getFileName().startsWith(attachmentName)) {
                 attachmentsToRemove.add(currAttachment);
             }

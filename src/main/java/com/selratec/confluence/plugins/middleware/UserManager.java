@@ -97,7 +97,7 @@ public class UserManager {
 
     /**
      * Order matters here. The token maps must be filled before team users are matched to them, and
-     * the Confluence users by token must exist before connectUsers and fetchNonTeamusers read
+     * the Confluence users by token must exist before connectUsers and fetchNonTeamUsers read
      * them.
      */
     public void init() {
@@ -105,7 +105,7 @@ public class UserManager {
         buildConfluenceUsers();
         fetchTeamUsers();
         connectUsers();
-        fetchNonTeamusers();
+        fetchNonTeamUsers();
     }
 
     public List<ConnectedUser> getTeamUsers() {
@@ -142,7 +142,7 @@ public class UserManager {
         // stand, without a refetch.
         fetchTeamUsers();
         connectUsers();
-        fetchNonTeamusers();
+        fetchNonTeamUsers();
 
         return AddToTeamResponse.SUCCESS;
     }
@@ -255,18 +255,18 @@ public class UserManager {
         for (Map.Entry<String, User> tokenUserEntry : confluenceUsersByTokens.entrySet()) {
             if (remoteTokenInfosByToken.containsKey(tokenUserEntry.getKey())) {
                 Token tokenInfo = remoteTokenInfosByToken.get(tokenUserEntry.getKey());
-                String luserchartUserId = tokenInfo.getUserId();
+                String selratecUserId = tokenInfo.getUserId();
                 User confluenceUser = tokenUserEntry.getValue();
 
-                if (selratecTeamUsersById.containsKey(luserchartUserId)) {
-                    ConnectedUser teamUser = selratecTeamUsersById.get(luserchartUserId);
+                if (selratecTeamUsersById.containsKey(selratecUserId)) {
+                    ConnectedUser teamUser = selratecTeamUsersById.get(selratecUserId);
                     teamUser.setConfluenceUser(confluenceUser);
                 }
             }
         }
     }
 
-    private void fetchNonTeamusers() {
+    private void fetchNonTeamUsers() {
         nonTeamUsers = new ArrayList<ConnectedUser>();
 
         // A non-team user is a Confluence user whose token is known remotely but matches no team
@@ -351,8 +351,8 @@ public class UserManager {
                 user.setEmail(personalInformation.getEmail());
                 user.setUsername(personalInformation.getUsername());
                 if (confluenceTokensByIds.containsKey(user.getId())) {
-                    String confluenceUserBandanKey = getConfluenceUserBandanaKey(user.getId());
-                    bandanaManager.setValue(new ConfluenceBandanaContext(), confluenceUserBandanKey, user);
+                    String confluenceUserBandanaKey = getConfluenceUserBandanaKey(user.getId());
+                    bandanaManager.setValue(new ConfluenceBandanaContext(), confluenceUserBandanaKey, user);
                 }
             }
         }
@@ -394,7 +394,7 @@ public class UserManager {
     }
 
     public User getConfluenceUser(final String confluenceUserId) {
-        String confluenceUserBandanKey = getConfluenceUserBandanaKey(confluenceUserId);
-        return (User) bandanaManager.getValue(new ConfluenceBandanaContext(), confluenceUserBandanKey);
+        String confluenceUserBandanaKey = getConfluenceUserBandanaKey(confluenceUserId);
+        return (User) bandanaManager.getValue(new ConfluenceBandanaContext(), confluenceUserBandanaKey);
     }
 }
