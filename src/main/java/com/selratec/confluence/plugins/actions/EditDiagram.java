@@ -58,8 +58,7 @@ public class EditDiagram extends EnsureAccessAction
     {
         String callbackURL = settingsManager.getGlobalSettings().getBaseUrl() + "/plugins/selratec/updateDiagram.action";
         callbackURL = callbackURL + "?pageId=" + page.getId() + "&attachment=" + name;
-        String result = calculateEditUrl(callbackURL);
-        return result;
+        return calculateEditUrl(callbackURL);
     }
 
     public String calculateEditUrl(String callbackURL)

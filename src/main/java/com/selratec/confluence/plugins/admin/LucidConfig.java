@@ -183,7 +183,7 @@ public class LucidConfig extends ConfluenceActionSupport implements ServletReque
         Object value = bandanaManager.getValue(new ConfluenceBandanaContext(), LUCID_RICH_VIEWER_DEFAULT);
         if (value != null)
         {
-            return ((Boolean)value).booleanValue();
+            return (Boolean) value;
         }
         return false;
     }

@@ -173,9 +173,7 @@ public class LucidClient
                     "Body: " + response.getBody(), response.getCode());
         }
 
-        List<User> userList = DataContractParser.parseUsers(response.getStream());
-
-        return userList;
+        return DataContractParser.parseUsers(response.getStream());
     }
 
     public String getAccountId()
@@ -225,9 +223,7 @@ public class LucidClient
                 "Body: " + response.getBody(), response.getCode());
         }
 
-        List<Account> accountList = DataContractParser.parseAccounts(response.getStream());
-
-        return accountList;
+        return DataContractParser.parseAccounts(response.getStream());
     }
 
     public List<com.selratec.confluence.plugins.datacontract.Token> getTokens()
@@ -247,10 +243,7 @@ public class LucidClient
                     "Body: " + response.getBody(), response.getCode());
         }
 
-        List<com.selratec.confluence.plugins.datacontract.Token> tokenList =
-                DataContractParser.parseTokens(response.getStream());
-
-        return tokenList;
+        return DataContractParser.parseTokens(response.getStream());
     }
 
     /**
@@ -314,8 +307,7 @@ public class LucidClient
                     + " body: " + docResponse.getBody());
         }
 
-        String responseXML = docResponse.getBody();
-        return new DocumentResponse(responseXML);
+        return new DocumentResponse(docResponse.getBody());
     }
 
     /**
@@ -326,14 +318,7 @@ public class LucidClient
         if (AuthenticatedUserThreadLocal.getUser() == null)
             return null;
 
-        Token accessToken = oauthManager.getStoredAccessToken(AuthenticatedUserThreadLocal.getUser());
-
-        if (accessToken == null)
-        {
-            return null;
-        }
-
-        return accessToken;
+        return oauthManager.getStoredAccessToken(AuthenticatedUserThreadLocal.getUser());
     }
 
     public List<InputStream> getImages(DocumentResponse document) throws IOException

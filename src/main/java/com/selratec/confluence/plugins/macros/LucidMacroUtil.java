@@ -275,8 +275,7 @@ public class LucidMacroUtil {
             }
         }
         if (params.get("auto-update") != null) {
-            String temp = params.get("auto-update");
-            this.autoUpdate = Boolean.parseBoolean(temp);
+            this.autoUpdate = Boolean.parseBoolean(params.get("auto-update"));
         }
         if (params.get("rich-viewer") != null) {
             this.useRichViewer = Boolean.parseBoolean(params.get("rich-viewer"));

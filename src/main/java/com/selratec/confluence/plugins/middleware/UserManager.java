@@ -155,8 +155,7 @@ public class UserManager {
         if (tokensByConfluenceIds.containsKey(confluenceUserId)) {
             String token = tokensByConfluenceIds.get(confluenceUserId);
             if ((token != null) && selratecTeamUsersByRemoteTokens.containsKey(token)) {
-                ConnectedUser user = selratecTeamUsersByRemoteTokens.get(token);
-                return user;
+                return selratecTeamUsersByRemoteTokens.get(token);
             }
         }
 
@@ -302,7 +301,7 @@ public class UserManager {
             // Tokens whose Confluence user has no cached entry are skipped, so every value in the
             // map is non-null.
             if (confluenceUser != null) {
-                confluenceUsersByTokens.put(idTokenEntry.getKey(), getConfluenceUser(confluenceUserId));
+                confluenceUsersByTokens.put(idTokenEntry.getKey(), confluenceUser);
             }
         }
 
@@ -367,7 +366,7 @@ public class UserManager {
 
         // Marking for deletion to avoid concurrent mod
         List<String> keysToDelete = new ArrayList<String>();
-        for (String bandanaKey : (Iterable<String>) bandanaManager.getKeys(new ConfluenceBandanaContext())) {
+        for (String bandanaKey : bandanaManager.getKeys(new ConfluenceBandanaContext())) {
             if (bandanaKey != null && bandanaKey.startsWith(CONFLUENCE_USER_BANDANA_KEY_PREFIX)) {
                 // The user id is whatever follows the last dot. For example,
                 // "com.selratec.confluence.plugins.cuser.42" yields "42".

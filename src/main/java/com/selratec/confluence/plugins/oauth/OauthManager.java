@@ -325,16 +325,13 @@ public class OauthManager
         long buildTime = System.currentTimeMillis();
         Map<String, String> newConfluenceIdsByTokens = new HashMap<String, String>();
 
-        for(Object bandanaKeyObj : bandanaManager.getKeys(new ConfluenceBandanaContext()))
+        for(String bandanaKey : bandanaManager.getKeys(new ConfluenceBandanaContext()))
         {
-            String bandanaKey = (String)bandanaKeyObj;
-
             // Only access-token keys match; the secret prefix differs after the shared part, so
             // secrets are skipped.
             if(bandanaKey != null && bandanaKey.startsWith(OauthManager.ACCESS_TOKEN_BANDANA_KEY_PREFIX))
             {
-                ConfluenceBandanaContext confluenceBandanaContext = new ConfluenceBandanaContext();
-                String accessTokenKey = (String)bandanaManager.getValue(confluenceBandanaContext, bandanaKey);
+                String accessTokenKey = (String)bandanaManager.getValue(new ConfluenceBandanaContext(), bandanaKey);
                 // The prefix itself contains dots, so the user id is the last dot-separated
                 // segment, e.g. "...accessTokenKey.42" gives "42". split always yields at least
                 // one element here.
