@@ -68,7 +68,6 @@ public class EnsureAccessAction extends ConfluenceActionSupport implements PageA
         this.settingsManager = settingsManager;
         this.bandanaManager = bandanaManager;
         this.oauthManager = oauthManager;
-        this.settingsManager = settingsManager;
         this.lucidClient = lucidClient;
         this.personalInformationManager = personalInformationManager;
         this.userManager = new UserManager(lucidClient, personalInformationManager,

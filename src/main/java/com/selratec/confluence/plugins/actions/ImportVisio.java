@@ -51,10 +51,10 @@ public class ImportVisio extends ConfluenceActionSupport
             viewerUrl = lucidClient.getVisioFileViewUrl(selectedAttachment);
 
             if (viewerUrl == null) {
-                httpServletResponse.setStatus(500);
+                httpServletResponse.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
             }
         } else {
-            httpServletResponse.setStatus(400);
+            httpServletResponse.setStatus(HttpServletResponse.SC_BAD_REQUEST);
         }
 
         return "success";
