@@ -12,7 +12,6 @@ import com.selratec.confluence.plugins.client.LucidClient;
 import com.selratec.confluence.plugins.middleware.UserManager;
 import com.selratec.confluence.plugins.oauth.OauthManager;
 
-import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
 import java.util.List;
 
@@ -67,16 +66,9 @@ public class LucidUsers extends EnsureAccessAction
     
     @SuppressWarnings("incomplete-switch")
     private boolean handlePost() {
-        try
-        {
-            String submittedToken = httpServletRequest.getParameter("antiXSRFToken");
-            boolean isSafe = checkXSRFSafe(submittedToken);
-            if(!isSafe)
-            {
-                return false;
-            }
-        }
-        catch (NoSuchAlgorithmException e)
+        String submittedToken = httpServletRequest.getParameter("antiXSRFToken");
+        boolean isSafe = checkXSRFSafe(submittedToken);
+        if(!isSafe)
         {
             return false;
         }
@@ -191,13 +183,14 @@ public class LucidUsers extends EnsureAccessAction
         return autoProvisionAddToTeam;
     }
     
-    public String getAntiXSRFToken() throws NoSuchAlgorithmException
+    public String getAntiXSRFToken()
     {
         // one random token per session, kept in the session
         HttpSession session = httpServletRequest.getSession();
-        if (session.getAttribute(ANTI_XSRF_TOKEN_ATTRIBUTE) != null)
+        String token = (String) session.getAttribute(ANTI_XSRF_TOKEN_ATTRIBUTE);
+        if (token != null)
         {
-            return (String) session.getAttribute(ANTI_XSRF_TOKEN_ATTRIBUTE);
+            return token;
         }
         byte[] hash = new byte[20];
         new SecureRandom().nextBytes(hash);
@@ -208,8 +201,9 @@ public class LucidUsers extends EnsureAccessAction
         {
             sb.append(Integer.toString((hash[i] & 0xff) + 0x100, 16).substring(1));
         }
-        session.setAttribute(ANTI_XSRF_TOKEN_ATTRIBUTE, sb.toString());
-        return sb.toString();
+        token = sb.toString();
+        session.setAttribute(ANTI_XSRF_TOKEN_ATTRIBUTE, token);
+        return token;
     }
     
     public List<ConnectedUser> getTeamUsers()
@@ -235,7 +229,7 @@ public class LucidUsers extends EnsureAccessAction
       return LucidApi.BASE_URL + "/users/teamLevel";
     }
 
-    private boolean checkXSRFSafe(String requestToken) throws NoSuchAlgorithmException 
+    private boolean checkXSRFSafe(String requestToken)
     {
         String token = getAntiXSRFToken();
 
